@@ -110,7 +110,7 @@ class WebViewActivity : AppCompatActivity() {
                 allowContentAccess = true
                 domStorageEnabled = true
                 setSupportZoom(false)
-                renderPriority = WebSettings.RenderPriority.HIGH
+                setRenderPriority(WebSettings.RenderPriority.HIGH)
                 setEnableSmoothTransition(true)
                 allowFileAccessFromFileURLs = true
                 allowUniversalAccessFromFileURLs = true
@@ -425,5 +425,6 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     fun sendJavaScriptCommand(s: String) {
+        binding.webview.evaluateJavascript(s, null)
     }
 }
