@@ -24,8 +24,8 @@ class GamepadOverlay(private val context: Context, private val webView: WebView,
     private val knob = View(context)
     private val controls = listOf(
         dPad, joystick,
-        button("A", KeyEvent.KEYCODE_ENTER, corner(size, Gravity.END, size / 2, size)),
-        button("B", KeyEvent.KEYCODE_ESCAPE, corner(size, Gravity.END, 2 * size, size / 2))
+        button("A", KeyEvent.KEYCODE_ENTER, Gravity.BOTTOM or Gravity.END, size / 2, size),
+        button("B", KeyEvent.KEYCODE_ESCAPE, Gravity.BOTTOM or Gravity.END, 2 * size, size / 2)
     )
     private val held = HashSet<Int>()
     private var editMode = false
@@ -34,16 +34,16 @@ class GamepadOverlay(private val context: Context, private val webView: WebView,
     val isJoystickVisible get() = joystick.visibility == View.VISIBLE
 
     fun init() {
-        dPad.layoutParams = corner(3 * size, Gravity.START, size / 2, size / 2)
-        dPad.addView(button("▲", KeyEvent.KEYCODE_DPAD_UP, FrameLayout.LayoutParams(size, size, Gravity.TOP or Gravity.CENTER_HORIZONTAL)))
-        dPad.addView(button("▼", KeyEvent.KEYCODE_DPAD_DOWN, FrameLayout.LayoutParams(size, size, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)))
-        dPad.addView(button("◀", KeyEvent.KEYCODE_DPAD_LEFT, FrameLayout.LayoutParams(size, size, Gravity.CENTER_VERTICAL or Gravity.START)))
-        dPad.addView(button("▶", KeyEvent.KEYCODE_DPAD_RIGHT, FrameLayout.LayoutParams(size, size, Gravity.CENTER_VERTICAL or Gravity.END)))
+        dPad.layoutParams = params(3 * size, Gravity.BOTTOM or Gravity.START, size / 2, size / 2)
+        dPad.addView(button("▲", KeyEvent.KEYCODE_DPAD_UP, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
+        dPad.addView(button("▼", KeyEvent.KEYCODE_DPAD_DOWN, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+        dPad.addView(button("◀", KeyEvent.KEYCODE_DPAD_LEFT, Gravity.CENTER_VERTICAL or Gravity.START))
+        dPad.addView(button("▶", KeyEvent.KEYCODE_DPAD_RIGHT, Gravity.CENTER_VERTICAL or Gravity.END))
 
-        joystick.layoutParams = corner(3 * size, Gravity.START, size / 2, size / 2)
-        joystick.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0x66FFFFFF) }
-        knob.layoutParams = FrameLayout.LayoutParams(size, size, Gravity.CENTER)
-        knob.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0xCC2060C0.toInt()) }
+        joystick.layoutParams = params(3 * size, Gravity.BOTTOM or Gravity.START, size / 2, size / 2)
+        joystick.background = oval(0x66FFFFFF)
+        knob.layoutParams = params(size, Gravity.CENTER)
+        knob.background = oval(0xCC2060C0.toInt())
         joystick.addView(knob)
         joystick.translationX = prefs.getFloat("joystick_x", 0f)
         joystick.translationY = prefs.getFloat("joystick_y", 0f)
@@ -83,14 +83,16 @@ class GamepadOverlay(private val context: Context, private val webView: WebView,
 
     private fun setAlpha(alpha: Float) = controls.forEach { it.alpha = alpha }
 
-    /** A square control in a bottom corner, x in from the side and y up from the bottom. */
-    private fun corner(side: Int, gravity: Int, x: Int, y: Int) =
-        FrameLayout.LayoutParams(side, side, Gravity.BOTTOM or gravity).apply { setMargins(x, 0, x, y) }
+    /** A square of the given side, x in from the side and y up from the bottom that gravity puts it at. */
+    private fun params(side: Int, gravity: Int, x: Int = 0, y: Int = 0) =
+        FrameLayout.LayoutParams(side, side, gravity).apply { setMargins(x, 0, x, y) }
 
-    private fun button(label: String, keyCode: Int, params: FrameLayout.LayoutParams) =
+    private fun oval(color: Int) = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(color) }
+
+    private fun button(label: String, keyCode: Int, gravity: Int, x: Int = 0, y: Int = 0) =
         Button(context).apply {
             text = label
-            layoutParams = params
+            layoutParams = params(size, gravity, x, y)
             setOnTouchListener { _, event ->
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> press(keyCode, true)
