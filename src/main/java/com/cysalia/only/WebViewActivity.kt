@@ -60,7 +60,7 @@ class WebViewActivity : AppCompatActivity() {
         )
 
         if (binding.root is ViewGroup) {
-            gamepadOverlay = GamepadOverlay(this, binding.webview, binding.root as ViewGroup)
+            gamepadOverlay = GamepadOverlay(this, binding.webview, binding.root)
             gamepadOverlay.init()
         } else {
             Toast.makeText(this, "Root view không hợp lệ", Toast.LENGTH_LONG).show()
@@ -219,8 +219,7 @@ class WebViewActivity : AppCompatActivity() {
 
         binding.btnBubble.apply {
             // Sizes and padding are raw pixels, not dp.
-            val configParams = FrameLayout.LayoutParams(150, 150)
-            layoutParams = configParams
+            layoutParams = FrameLayout.LayoutParams(150, 150)
             setPadding(16, 16, 16, 16)
             scaleType = ImageView.ScaleType.CENTER_INSIDE
 
