@@ -264,7 +264,7 @@ class WebViewActivity : AppCompatActivity() {
                 MotionEvent.ACTION_UP -> {
                     view.animate().scaleX(1f).scaleY(1f).setDuration(100).start()
                     // The icon swapped in on ACTION_DOWN is restored 500 ms after release.
-                    Handler(Looper.getMainLooper()).postDelayed({
+                    handler.postDelayed({
                         (view as ImageView).setImageResource(R.drawable.icon)
                     }, 500)
                     // The menu opens only on a release that never moved past the threshold.
