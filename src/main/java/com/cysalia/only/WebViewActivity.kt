@@ -401,10 +401,10 @@ class WebViewActivity : AppCompatActivity() {
 
     private fun exitApp() {
         // Overlay visibility is saved before finishAffinity closes every activity in the task.
-        val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
-        prefs.putBoolean("dpad_enabled", gamepadOverlay.isDPadVisible)
-        prefs.putBoolean("joystick_enabled", gamepadOverlay.isJoystickVisible)
-        prefs.apply()
+        val editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+        editor.putBoolean("dpad_enabled", gamepadOverlay.isDPadVisible)
+        editor.putBoolean("joystick_enabled", gamepadOverlay.isJoystickVisible)
+        editor.apply()
         finishAffinity()
     }
 
@@ -423,7 +423,7 @@ class WebViewActivity : AppCompatActivity() {
         }
     }
 
-    fun sendJavaScriptCommand(s: String) {
-        binding.webview.evaluateJavascript(s, null)
+    fun sendJavaScriptCommand(script: String) {
+        binding.webview.evaluateJavascript(script, null)
     }
 }
