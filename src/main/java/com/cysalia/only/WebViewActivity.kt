@@ -355,7 +355,6 @@ class WebViewActivity : AppCompatActivity() {
             gamepadOverlay.toggleJoystick(isChecked)
         }
 
-        // Thêm logic cho Switch_joystick_edit
         val switchJoystickEdit = dialog.findViewById<Switch>(R.id.switch_joystick_edit)
         switchJoystickEdit?.apply {
             // Restored before the listener is attached, so this neither rewrites the preference
